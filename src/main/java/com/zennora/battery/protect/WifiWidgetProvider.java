@@ -19,7 +19,7 @@ public class WifiWidgetProvider extends AppWidgetProvider {
 	private String widgetState;
 	/**
 	 * Static so the on/off toggle carries across broadcasts, which are handled outside any one
-	 * provider instance.
+	 * provider instance. A killed process resets it, so a click reads ON back from the alarm.
 	 */
 	private static boolean status = false;
 	
@@ -67,12 +67,14 @@ public class WifiWidgetProvider extends AppWidgetProvider {
 		Intent intentUpdate = new Intent(context, WifiWidgetProvider.class);
 		intentUpdate.setAction(UPDATE);
 		// Same component, action and request code 0 as the alarm set in onReceive, so this
-		// PendingIntent matches it and cancel stops that alarm.
+		// PendingIntent matches it and cancel stops that alarm; cancelling the PendingIntent too
+		// lets a click see that no alarm is set.
 		PendingIntent pendingIntentAlarm = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
 		                                                              intentUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		       alarmManager.cancel(pendingIntentAlarm);
+		       pendingIntentAlarm.cancel();
 	}
 	
 	@Override
@@ -88,6 +90,7 @@ public class WifiWidgetProvider extends AppWidgetProvider {
 		    	   // read.
 		    	   if (intent.getExtras().containsKey(ACTION_CLICK)) {
 		    		   
+	        		status |= PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(context, WifiWidgetProvider.class).setAction(UPDATE), PendingIntent.FLAG_NO_CREATE) != null;
 	        		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 	        		       
             		if (status == true) {
