@@ -139,15 +139,15 @@ public class WifiWidgetProvider extends AppWidgetProvider {
 		    	   
 			    Log.v(context.getPackageName(), "Checking for Disconnected Wifi");
 	    	
-			    WifiManager conman = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			    WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-			    ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			    NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			    ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    
 			    // Wifi is turned off only when it is enabled but has no connection; a connected
 			    // radio is left alone.
-			    if (!mWifi.isConnected() && conman.isWifiEnabled()){
-	    			conman.setWifiEnabled(false);
+			    if (!wifiInfo.isConnected() && wifiManager.isWifiEnabled()){
+	    			wifiManager.setWifiEnabled(false);
 	    		}	        		        		
 			    } else
 			    	super.onReceive(context, intent);
