@@ -93,7 +93,7 @@ public class WifiWidgetProvider extends AppWidgetProvider {
 	        		status |= PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(context, WifiWidgetProvider.class).setAction(UPDATE), PendingIntent.FLAG_NO_CREATE) != null;
 	        		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 	        		       
-            		if (status == true) {
+            		if (status) {
             			
             			widgetState = "OFF";
             			remoteViews.setImageViewResource(R.id.imgButton,R.drawable.wifi_ico_off);  
